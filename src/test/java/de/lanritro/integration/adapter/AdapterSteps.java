@@ -1,0 +1,34 @@
+package de.lanritro.integration.adapter;
+
+import de.lanritro.integration.server.AdapterRunner;
+import de.lanritro.integration.stubs.LocalAws;
+import de.lanritro.integration.util.x4documents.X4DocumentFactory;
+
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+
+/** Runs adapter steps the way the X4 host does, through the runner, against the local AWS services. */
+public abstract class AdapterSteps {
+
+    @BeforeAll
+    static void startLocalAws() throws Exception {
+        LocalAws.start();
+    }
+
+    /** Runs one step; the parameters are name=value, the region is eu-central-1 unless one is given. */
+    protected static AdapterRunner.Result step(Class<?> adapter, String operation, String input, String... parameters) throws Exception {
+        Map<String, String> values = new LinkedHashMap<>(Map.of("keyId", "local", "secretKey", "local", "region", "eu-central-1"));
+        for (String parameter : parameters) {
+            values.put(parameter.substring(0, parameter.indexOf('=')), parameter.substring(parameter.indexOf('=') + 1));
+        }
+        return AdapterRunner.run(adapter.getName(), operation, values,
+                input == null ? null : X4DocumentFactory.createX4Document(input, StandardCharsets.UTF_8.name(), null));
+    }
+
+    protected static String text(AdapterRunner.Result result) {
+        return result.document() == null ? null : result.document().getAsString();
+    }
+}
