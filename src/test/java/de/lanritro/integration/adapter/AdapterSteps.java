@@ -1,5 +1,7 @@
 package de.lanritro.integration.adapter;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import de.lanritro.integration.server.AdapterRunner;
 import de.lanritro.integration.stubs.LocalAws;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
@@ -26,6 +28,20 @@ public abstract class AdapterSteps {
         }
         return AdapterRunner.run(adapter.getName(), operation, values,
                 input == null ? null : X4DocumentFactory.createX4Document(input, StandardCharsets.UTF_8.name(), null));
+    }
+
+    /** Runs one step that must succeed, and gives the text of the document it returns. */
+    protected static String ok(Class<?> adapter, String operation, String input, String... parameters) throws Exception {
+        AdapterRunner.Result result = step(adapter, operation, input, parameters);
+        assertEquals(1, result.status(), () -> operation + ": " + text(result));
+        return text(result);
+    }
+
+    /** Runs one step that must end with the given status, and gives the text of the document it returns. */
+    protected static String fails(int status, Class<?> adapter, String operation, String input, String... parameters) throws Exception {
+        AdapterRunner.Result result = step(adapter, operation, input, parameters);
+        assertEquals(status, result.status(), () -> operation + ": " + text(result));
+        return text(result);
     }
 
     protected static String text(AdapterRunner.Result result) {

@@ -722,7 +722,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
         List<Element> mainElements = getMainElements(input);
 
         if(mainElements.size() != 1) {
-            returnErrorDocument(ONLY_ONE_ITEM_PUT_MSG);
+            return returnErrorDocument(ONLY_ONE_ITEM_PUT_MSG);
         }
 
         mainElements.forEach(element -> {

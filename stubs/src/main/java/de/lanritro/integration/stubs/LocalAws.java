@@ -4,6 +4,7 @@ package de.lanritro.integration.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -50,6 +51,7 @@ public final class LocalAws {
             return;
         }
         Map<String, HttpHandler> standIns = new LinkedHashMap<>();
+        standIns.put("application-autoscaling", new ApplicationAutoScalingStandIn());
         SSLContext ssl = null;
         for (Map.Entry<String, HttpHandler> entry : standIns.entrySet()) {
             int port = port(entry.getKey());
@@ -65,6 +67,22 @@ public final class LocalAws {
         }
         startDynalite(port("dynamodb"));
         started = true;
+    }
+
+    /** Sends a whole response; a HEAD response has the length header and no body. */
+    static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        if (head) {
+            exchange.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
+        }
+        exchange.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
+        if (!head && body.length > 0) {
+            exchange.getResponseBody().write(body);
+        }
+        exchange.close();
     }
 
     static int port(String service) throws IOException {
