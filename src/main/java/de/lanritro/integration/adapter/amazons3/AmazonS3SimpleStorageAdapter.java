@@ -872,7 +872,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
     }
 
     private X4Document renameObject(X4Document input){
-        if(doesBucketsAndFileToCopyExist()) {
+        if(s3.doesBucketExistV2(config.getBucket()) && isFileExist()) {
             s3.copyObject(config.getBucket(), config.getFile(), config.getBucket(), config.getTargetFile());
             s3.deleteObject(config.getBucket(),config.getFile());
             return input;

@@ -51,6 +51,7 @@ public final class LocalAws {
             return;
         }
         Map<String, HttpHandler> standIns = new LinkedHashMap<>();
+        standIns.put("s3", new S3StandIn());
         standIns.put("sdb", new SimpleDBStandIn());
         standIns.put("application-autoscaling", new ApplicationAutoScalingStandIn());
         SSLContext ssl = null;
