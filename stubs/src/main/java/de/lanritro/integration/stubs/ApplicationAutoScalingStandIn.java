@@ -35,10 +35,7 @@ public class ApplicationAutoScalingStandIn implements HttpHandler {
                 case "RegisterScalableTarget" -> register(request, response);
                 case "PutScalingPolicy" -> putPolicy(request, response);
                 case "DeleteScalingPolicy" -> remove(policies, policyKey(request), "scaling policy");
-                case "DeregisterScalableTarget" -> {
-                    remove(targets, targetKey(request), "scalable target");
-                    policies.keySet().removeIf(key -> key.startsWith(targetKey(request) + "|"));
-                }
+                case "DeregisterScalableTarget" -> remove(targets, targetKey(request), "scalable target");
                 default -> throw new AutoScalingError("InvalidAction", "Unknown operation " + target);
             }
             send(exchange, 200, response);

@@ -39,7 +39,7 @@ public class S3StandIn implements HttpHandler {
 
     private final Map<String, Bucket> buckets = new TreeMap<>();
 
-    /** A grant: the grantee's type (CanonicalUser, Group, AmazonCustomerByEmail), its ID, URI or EmailAddress, and the permission. */
+    /** A grant: the grantee's type (CanonicalUser or Group), its ID or URI, and the permission. */
     private record Grant(String type, String grantee, String permission) {
     }
 
@@ -287,27 +287,25 @@ public class S3StandIn implements HttpHandler {
         }
     }
 
-    /** PutObject, or CopyObject where x-amz-copy-source names the source; Enabled versioning keeps the older versions. */
+    /** PutObject, or CopyObject (content and metadata) where x-amz-copy-source names the source; Enabled versioning keeps older versions. */
     private void putObject(HttpExchange exchange, Bucket bucket, String key) throws IOException, S3Error {
         String source = exchange.getRequestHeaders().getFirst("x-amz-copy-source");
-        Map<String, String> sent = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         exchange.getRequestHeaders().forEach((name, values) -> {
             if (name.toLowerCase().startsWith("x-amz-meta-") || name.equalsIgnoreCase("Content-Type")) {
-                sent.put(name, values.get(0));
+                headers.put(name, values.get(0));
             }
         });
-        Map<String, String> headers = sent;
         byte[] content = exchange.getRequestBody().readAllBytes();
         if (source != null) {
-            String[] parts = URLDecoder.decode(source.replaceFirst("^/", "").replaceFirst("\\?versionId=.*$", ""), StandardCharsets.UTF_8).split("/", 2);
+            String[] parts = URLDecoder.decode(source.replaceFirst("^/", ""), StandardCharsets.UTF_8).split("/", 2);
             Version original = bucket(parts[0]).current(parts[1]);
             if (original == null) {
                 throw new S3Error(404, "NoSuchKey", "The specified key does not exist.");
             }
             content = original.content;
-            if (!"REPLACE".equals(exchange.getRequestHeaders().getFirst("x-amz-metadata-directive"))) {
-                headers = original.headers;
-            }
+            headers.clear();
+            headers.putAll(original.headers);
         }
         String id = ENABLED.equals(bucket.versioning) ? UUID.randomUUID().toString() : NULL_VERSION;
         List<Version> versions = bucket.objects.computeIfAbsent(key, name -> new ArrayList<>());
@@ -330,7 +328,7 @@ public class S3StandIn implements HttpHandler {
         for (int i = 0; i < grants.getLength(); i++) {
             Element grantee = (Element) ((Element) grants.item(i)).getElementsByTagName("Grantee").item(0);
             String type = grantee.getAttribute("xsi:type");
-            String id = text(grantee, "Group".equals(type) ? "URI" : "CanonicalUser".equals(type) ? "ID" : "EmailAddress");
+            String id = text(grantee, "Group".equals(type) ? "URI" : "ID");
             acl.add(new Grant(type, id, text((Element) grants.item(i), "Permission")));
         }
         return acl;
@@ -343,7 +341,7 @@ public class S3StandIn implements HttpHandler {
         }
         StringBuilder xml = new StringBuilder("<AccessControlPolicy" + NAMESPACE + ">" + OWNER + "<AccessControlList>");
         for (Grant grant : acl) {
-            String element = "Group".equals(grant.type()) ? "URI" : "CanonicalUser".equals(grant.type()) ? "ID" : "EmailAddress";
+            String element = "Group".equals(grant.type()) ? "URI" : "ID";
             xml.append("<Grant><Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"").append(grant.type()).append("\"><")
                     .append(element).append('>').append(escape(grant.grantee())).append("</").append(element).append("></Grantee><Permission>")
                     .append(grant.permission()).append("</Permission></Grant>");

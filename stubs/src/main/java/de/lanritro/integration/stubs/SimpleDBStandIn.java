@@ -114,7 +114,7 @@ public class SimpleDBStandIn implements HttpHandler {
         }
     }
 
-    /** Deletes the named attributes of an item (only the given value where one is), or the whole item where none is named. */
+    /** Deletes the named attributes of an item, or the whole item where none is named. */
     private static void delete(Map<String, Map<String, Set<String>>> domain, Map<String, String> parameters, String prefix) {
         String name = parameters.get(prefix + "ItemName");
         Map<String, Set<String>> item = domain.get(name);
@@ -123,11 +123,7 @@ public class SimpleDBStandIn implements HttpHandler {
             return;
         }
         for (int i = 1; parameters.containsKey(prefix + "Attribute." + i + ".Name"); i++) {
-            String attribute = parameters.get(prefix + "Attribute." + i + ".Name");
-            String value = parameters.get(prefix + "Attribute." + i + ".Value");
-            if (value == null || item.containsKey(attribute) && item.get(attribute).remove(value) && item.get(attribute).isEmpty()) {
-                item.remove(attribute);
-            }
+            item.remove(parameters.get(prefix + "Attribute." + i + ".Name"));
         }
         if (item.isEmpty()) {
             domain.remove(name);
