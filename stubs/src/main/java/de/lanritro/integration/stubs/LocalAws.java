@@ -54,9 +54,13 @@ public final class LocalAws {
         standIns.put("s3", new S3StandIn());
         standIns.put("sdb", new SimpleDBStandIn());
         standIns.put("application-autoscaling", new ApplicationAutoScalingStandIn());
+        JsonNode endpoints;
+        try (InputStream in = LocalAws.class.getResourceAsStream(ENDPOINTS)) {
+            endpoints = new ObjectMapper().readTree(in);
+        }
         SSLContext ssl = null;
         for (Map.Entry<String, HttpHandler> entry : standIns.entrySet()) {
-            int port = port(entry.getKey());
+            int port = port(endpoints, entry.getKey());
             if (!listening(port)) {
                 ssl = ssl != null ? ssl : selfSignedContext();
                 HttpsServer server = HttpsServer.create(new InetSocketAddress(HOST, port), 0);
@@ -67,7 +71,7 @@ public final class LocalAws {
                 LOGGER.info("{} stand-in on https://{}:{}", entry.getKey(), HOST, port);
             }
         }
-        startDynalite(port("dynamodb"));
+        startDynalite(port(endpoints, "dynamodb"));
         started = true;
     }
 
@@ -87,11 +91,14 @@ public final class LocalAws {
         exchange.close();
     }
 
-    static int port(String service) throws IOException {
-        try (InputStream in = LocalAws.class.getResourceAsStream(ENDPOINTS)) {
-            JsonNode hostname = new ObjectMapper().readTree(in).at("/partitions/0/services/" + service + "/endpoints/" + REGION + "/hostname");
-            return Integer.parseInt(hostname.asText().substring(hostname.asText().indexOf(':') + 1));
-        }
+    /** Escapes text for an XML element or attribute value. */
+    static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static int port(JsonNode endpoints, String service) {
+        String hostname = endpoints.at("/partitions/0/services/" + service + "/endpoints/" + REGION + "/hostname").asText();
+        return Integer.parseInt(hostname.substring(hostname.indexOf(':') + 1));
     }
 
     private static boolean listening(int port) {

@@ -111,7 +111,7 @@ public class S3StandIn implements HttpHandler {
             }
         } catch (S3Error e) {
             LocalAws.respond(exchange, e.status, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>" + e.code
-                    + "</Code><Message>" + e.getMessage() + "</Message><Resource>/" + escape(path) + "</Resource><RequestId>"
+                    + "</Code><Message>" + e.getMessage() + "</Message><Resource>/" + LocalAws.escape(path) + "</Resource><RequestId>"
                     + UUID.randomUUID() + "</RequestId></Error>").getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -207,7 +207,7 @@ public class S3StandIn implements HttpHandler {
         for (String key : bucket.objects.keySet()) {
             Version version = bucket.current(key);
             if (version != null) {
-                xml.append("<Contents><Key>").append(escape(key)).append("</Key>");
+                xml.append("<Contents><Key>").append(LocalAws.escape(key)).append("</Key>");
                 summary(xml, version).append("</Contents>");
             }
         }
@@ -221,7 +221,7 @@ public class S3StandIn implements HttpHandler {
             for (int i = versions.size() - 1; i >= 0; i--) {
                 Version version = versions.get(i);
                 String element = version.content == null ? "DeleteMarker" : "Version";
-                xml.append('<').append(element).append("><Key>").append(escape(key)).append("</Key><VersionId>").append(version.id)
+                xml.append('<').append(element).append("><Key>").append(LocalAws.escape(key)).append("</Key><VersionId>").append(version.id)
                         .append("</VersionId><IsLatest>").append(i == versions.size() - 1).append("</IsLatest>");
                 (version.content == null ? xml.append("<LastModified>").append(ISO.format(version.modified)).append("</LastModified>").append(OWNER)
                         : summary(xml, version)).append("</").append(element).append('>');
@@ -231,7 +231,7 @@ public class S3StandIn implements HttpHandler {
     }
 
     private static StringBuilder summary(StringBuilder xml, Version version) {
-        return xml.append("<LastModified>").append(ISO.format(version.modified)).append("</LastModified><ETag>").append(escape(version.etag()))
+        return xml.append("<LastModified>").append(ISO.format(version.modified)).append("</LastModified><ETag>").append(LocalAws.escape(version.etag()))
                 .append("</ETag><Size>").append(version.content.length).append("</Size>").append(OWNER).append("<StorageClass>STANDARD</StorageClass>");
     }
 
@@ -241,7 +241,7 @@ public class S3StandIn implements HttpHandler {
         for (int i = 0; i < objects.getLength(); i++) {
             String key = text((Element) objects.item(i), "Key");
             deleteObject(bucket, key);
-            xml.append("<Deleted><Key>").append(escape(key)).append("</Key></Deleted>");
+            xml.append("<Deleted><Key>").append(LocalAws.escape(key)).append("</Key></Deleted>");
         }
         xml(exchange, 200, xml.append("</DeleteResult>"));
     }
@@ -318,7 +318,7 @@ public class S3StandIn implements HttpHandler {
             LocalAws.respond(exchange, 200, null, new byte[0]);
         } else {
             xml(exchange, 200, new StringBuilder("<CopyObjectResult" + NAMESPACE + "><LastModified>" + ISO.format(version.modified)
-                    + "</LastModified><ETag>" + escape(version.etag()) + "</ETag></CopyObjectResult>"));
+                    + "</LastModified><ETag>" + LocalAws.escape(version.etag()) + "</ETag></CopyObjectResult>"));
         }
     }
 
@@ -343,7 +343,7 @@ public class S3StandIn implements HttpHandler {
         for (Grant grant : acl) {
             String element = "Group".equals(grant.type()) ? "URI" : "ID";
             xml.append("<Grant><Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"").append(grant.type()).append("\"><")
-                    .append(element).append('>').append(escape(grant.grantee())).append("</").append(element).append("></Grantee><Permission>")
+                    .append(element).append('>').append(LocalAws.escape(grant.grantee())).append("</").append(element).append("></Grantee><Permission>")
                     .append(grant.permission()).append("</Permission></Grant>");
         }
         xml(exchange, 200, xml.append("</AccessControlList></AccessControlPolicy>"));
@@ -362,9 +362,6 @@ public class S3StandIn implements HttpHandler {
         return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent();
     }
 
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
 
     private static void xml(HttpExchange exchange, int status, StringBuilder xml) throws IOException {
         LocalAws.respond(exchange, status, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(StandardCharsets.UTF_8));

@@ -75,7 +75,7 @@ public class SimpleDBStandIn implements HttpHandler {
                     + "<ResponseMetadata><RequestId>" + UUID.randomUUID() + "</RequestId><BoxUsage>0.0000219907</BoxUsage></ResponseMetadata></"
                     + action + "Response>");
         } catch (SimpleDBError e) {
-            send(exchange, 400, "<Response><Errors><Error><Code>" + e.code + "</Code><Message>" + escape(e.getMessage())
+            send(exchange, 400, "<Response><Errors><Error><Code>" + e.code + "</Code><Message>" + LocalAws.escape(e.getMessage())
                     + "</Message><BoxUsage>0.0000219907</BoxUsage></Error></Errors><RequestID>" + UUID.randomUUID() + "</RequestID></Response>");
         }
     }
@@ -325,12 +325,9 @@ public class SimpleDBStandIn implements HttpHandler {
     }
 
     private static StringBuilder element(StringBuilder result, String name, String text) {
-        return result.append('<').append(name).append('>').append(escape(text)).append("</").append(name).append('>');
+        return result.append('<').append(name).append('>').append(LocalAws.escape(text)).append("</").append(name).append('>');
     }
 
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
 
     private static void send(HttpExchange exchange, int status, String xml) throws IOException {
         LocalAws.respond(exchange, status, "text/xml", xml.getBytes(StandardCharsets.UTF_8));
