@@ -1,5 +1,6 @@
 // Local AWS for the runner and the tests: dynalite (npm) for DynamoDB and the in-memory stand-ins in this
-// package, each on the 127.0.0.1 port that the SDK's endpoint override (com/amazonaws/partitions/override) gives it.
+// package, each on the 127.0.0.1 port that the SDK's endpoint override (com/amazonaws/partitions/override) gives it
+// in each region; a stand-in's server names its region in the context attribute "region".
 package de.lanritro.integration.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -16,6 +17,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -30,7 +32,9 @@ public final class LocalAws {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(LocalAws.class);
     private static final String ENDPOINTS = "/com/amazonaws/partitions/override/endpoints.json";
+    static final String REGION_ATTRIBUTE = "region";
     private static final String REGION = "eu-central-1";
+    private static final String SERVICES = "/partitions/0/services/";
     private static final String HOST = "127.0.0.1";
     private static final char[] PASSWORD = "localaws".toCharArray();
 
@@ -60,18 +64,21 @@ public final class LocalAws {
         }
         SSLContext ssl = null;
         for (Map.Entry<String, HttpHandler> entry : standIns.entrySet()) {
-            int port = port(endpoints, entry.getKey());
-            if (!listening(port)) {
-                ssl = ssl != null ? ssl : selfSignedContext();
-                HttpsServer server = HttpsServer.create(new InetSocketAddress(HOST, port), 0);
-                server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-                server.createContext("/", entry.getValue());
-                server.setExecutor(Executors.newCachedThreadPool());
-                server.start();
-                LOGGER.info("{} stand-in on https://{}:{}", entry.getKey(), HOST, port);
+            for (Iterator<String> regions = endpoints.at(SERVICES + entry.getKey() + "/endpoints").fieldNames(); regions.hasNext();) {
+                String region = regions.next();
+                int port = port(endpoints, entry.getKey(), region);
+                if (!listening(port)) {
+                    ssl = ssl != null ? ssl : selfSignedContext();
+                    HttpsServer server = HttpsServer.create(new InetSocketAddress(HOST, port), 0);
+                    server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+                    server.createContext("/", entry.getValue()).getAttributes().put(REGION_ATTRIBUTE, region);
+                    server.setExecutor(Executors.newCachedThreadPool());
+                    server.start();
+                    LOGGER.info("{} stand-in for {} on https://{}:{}", entry.getKey(), region, HOST, port);
+                }
             }
         }
-        startDynalite(port(endpoints, "dynamodb"));
+        startDynalite(port(endpoints, "dynamodb", REGION));
         started = true;
     }
 
@@ -96,8 +103,8 @@ public final class LocalAws {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private static int port(JsonNode endpoints, String service) {
-        String hostname = endpoints.at("/partitions/0/services/" + service + "/endpoints/" + REGION + "/hostname").asText();
+    private static int port(JsonNode endpoints, String service, String region) {
+        String hostname = endpoints.at(SERVICES + service + "/endpoints/" + region + "/hostname").asText();
         return Integer.parseInt(hostname.substring(hostname.indexOf(':') + 1));
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Amazon S3 (REST, path-style requests), in memory, for the calls that the S3 adapter makes:
 // buckets with their ACL, versioning and policy; objects with their versions, metadata and ACL.
-// A bucket created without a LocationConstraint is in this stand-in's region, eu-central-1.
+// A bucket created without a LocationConstraint is in the region of the endpoint (LocalAws's server) that the request
+// reached, as on S3's regional endpoints; us-east-1's location reads back empty, which the SDK gives as "US".
 package de.lanritro.integration.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +21,7 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -30,7 +32,7 @@ import org.w3c.dom.NodeList;
 
 public class S3StandIn implements HttpHandler {
 
-    private static final String REGION = "eu-central-1";
+    private static final String US_EAST_1 = "us-east-1";
     private static final String NAMESPACE = " xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"";
     private static final String OWNER = "<Owner><ID>local-owner</ID><DisplayName>local</DisplayName></Owner>";
     private static final String ENABLED = "Enabled";
@@ -46,7 +48,7 @@ public class S3StandIn implements HttpHandler {
     private static final class Bucket {
         private final String region;
         private final Instant created = Instant.now();
-        private final Map<String, List<Version>> objects = new TreeMap<>();
+        private final NavigableMap<String, List<Version>> objects = new TreeMap<>();
         private List<Grant> acl = ownerAcl();
         private String versioning;
         private String policy;
@@ -134,7 +136,8 @@ public class S3StandIn implements HttpHandler {
             bucket.acl = "PUT".equals(method) ? readAcl(exchange) : bucket.acl;
             acl(exchange, method, bucket.acl);
         } else if (query.containsKey("location")) {
-            xml(exchange, 200, new StringBuilder("<LocationConstraint" + NAMESPACE + ">" + bucket.region + "</LocationConstraint>"));
+            xml(exchange, 200, new StringBuilder("<LocationConstraint" + NAMESPACE + ">" + (US_EAST_1.equals(bucket.region) ? "" : bucket.region)
+                    + "</LocationConstraint>"));
         } else if (query.containsKey("versioning")) {
             versioning(exchange, bucket, method);
         } else if (query.containsKey("policy")) {
@@ -150,7 +153,7 @@ public class S3StandIn implements HttpHandler {
             buckets.remove(name);
             LocalAws.respond(exchange, 204, null, new byte[0]);
         } else {
-            listObjects(exchange, name, bucket);
+            listObjects(exchange, name, bucket, query);
         }
     }
 
@@ -159,8 +162,8 @@ public class S3StandIn implements HttpHandler {
             throw new S3Error(409, "BucketAlreadyOwnedByYou", "Your previous request to create the named bucket succeeded and you already own it.");
         }
         byte[] body = exchange.getRequestBody().readAllBytes();
-        String region = body.length == 0 ? REGION : text(parse(body).getDocumentElement(), "LocationConstraint");
-        buckets.put(name, new Bucket(region == null || region.isEmpty() ? REGION : region));
+        String region = body.length == 0 ? null : text(parse(body).getDocumentElement(), "LocationConstraint");
+        buckets.put(name, new Bucket(region != null && !region.isEmpty() ? region : (String) exchange.getHttpContext().getAttributes().get(LocalAws.REGION_ATTRIBUTE)));
         exchange.getResponseHeaders().set("Location", "/" + name);
         LocalAws.respond(exchange, 200, null, new byte[0]);
     }
@@ -201,17 +204,26 @@ public class S3StandIn implements HttpHandler {
         }
     }
 
-    private static void listObjects(HttpExchange exchange, String name, Bucket bucket) throws IOException {
-        StringBuilder xml = new StringBuilder("<ListBucketResult" + NAMESPACE + "><Name>" + name
-                + "</Name><Prefix></Prefix><Marker></Marker><MaxKeys>1000</MaxKeys><IsTruncated>false</IsTruncated>");
-        for (String key : bucket.objects.keySet()) {
+    /** A page of at most max-keys (1000 by default) objects after the marker; the SDK takes the last key as the next marker. */
+    private static void listObjects(HttpExchange exchange, String name, Bucket bucket, Map<String, String> query) throws IOException {
+        int maxKeys = Integer.parseInt(query.getOrDefault("max-keys", "1000"));
+        String marker = query.getOrDefault("marker", "");
+        StringBuilder contents = new StringBuilder();
+        int listed = 0;
+        boolean truncated = false;
+        for (String key : bucket.objects.tailMap(marker, false).keySet()) {
             Version version = bucket.current(key);
-            if (version != null) {
-                xml.append("<Contents><Key>").append(LocalAws.escape(key)).append("</Key>");
-                summary(xml, version).append("</Contents>");
+            if (version != null && listed++ == maxKeys) {
+                truncated = true;
+                break;
+            } else if (version != null) {
+                contents.append("<Contents><Key>").append(LocalAws.escape(key)).append("</Key>");
+                summary(contents, version).append("</Contents>");
             }
         }
-        xml(exchange, 200, xml.append("</ListBucketResult>"));
+        xml(exchange, 200, new StringBuilder("<ListBucketResult" + NAMESPACE + "><Name>" + name + "</Name><Prefix></Prefix><Marker>"
+                + LocalAws.escape(marker) + "</Marker><MaxKeys>" + maxKeys + "</MaxKeys><IsTruncated>" + truncated + "</IsTruncated>")
+                .append(contents).append("</ListBucketResult>"));
     }
 
     private static void listVersions(HttpExchange exchange, String name, Bucket bucket) throws IOException {

@@ -50,7 +50,7 @@ public class SimpleDBStandIn implements HttpHandler {
             switch (action) {
                 case "CreateDomain" -> domains.putIfAbsent(required(parameters, "DomainName"), new LinkedHashMap<>());
                 case "DeleteDomain" -> domains.remove(required(parameters, "DomainName"));
-                case "ListDomains" -> domains.keySet().forEach(name -> element(result, "DomainName", name));
+                case "ListDomains" -> listDomains(parameters, result);
                 case "DomainMetadata" -> metadata(domain(parameters), result);
                 case "PutAttributes" -> put(domain(parameters), parameters, "");
                 case "BatchPutAttributes" -> {
@@ -98,6 +98,17 @@ public class SimpleDBStandIn implements HttpHandler {
             throw new SimpleDBError("NoSuchDomain", "The specified domain does not exist.");
         }
         return domain;
+    }
+
+    /** A page of at most MaxNumberOfDomains (100 by default) domains; its NextToken is the page's last domain, where more follow. */
+    private void listDomains(Map<String, String> parameters, StringBuilder result) {
+        List<String> names = new ArrayList<>(domains.keySet());
+        int from = names.indexOf(parameters.get("NextToken")) + 1;
+        int to = Math.min(names.size(), from + Integer.parseInt(parameters.getOrDefault("MaxNumberOfDomains", "100")));
+        names.subList(from, to).forEach(name -> element(result, "DomainName", name));
+        if (to < names.size()) {
+            element(result, "NextToken", names.get(to - 1));
+        }
     }
 
     /** Puts the attributes under prefix + Attribute.N; Replace=true first drops the values that the name had. */
