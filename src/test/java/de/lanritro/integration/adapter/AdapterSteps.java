@@ -2,6 +2,8 @@ package de.lanritro.integration.adapter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.amazonaws.http.IdleConnectionReaper;
+
 import de.lanritro.integration.server.AdapterRunner;
 import de.lanritro.integration.stubs.LocalAws;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
@@ -20,14 +22,17 @@ public abstract class AdapterSteps {
         LocalAws.start();
     }
 
-    /** Runs one step; the parameters are name=value, the region is eu-central-1 unless one is given. */
+    /** Runs one step, which must shut down the clients it built; the parameters are name=value, the region is eu-central-1 unless one is given. */
     protected static AdapterRunner.Result step(Class<?> adapter, String operation, String input, String... parameters) throws Exception {
         Map<String, String> values = new LinkedHashMap<>(Map.of("keyId", "local", "secretKey", "local", "region", "eu-central-1"));
         for (String parameter : parameters) {
             values.put(parameter.substring(0, parameter.indexOf('=')), parameter.substring(parameter.indexOf('=') + 1));
         }
-        return AdapterRunner.run(adapter.getName(), operation, values,
+        int clients = IdleConnectionReaper.getRegisteredConnectionManagers().size();
+        AdapterRunner.Result result = AdapterRunner.run(adapter.getName(), operation, values,
                 input == null ? null : X4DocumentFactory.createX4Document(input, StandardCharsets.UTF_8.name(), null));
+        assertEquals(clients, IdleConnectionReaper.getRegisteredConnectionManagers().size(), () -> operation + " left a client open");
+        return result;
     }
 
     /** Runs one step that must succeed, and gives the text of the document it returns. */

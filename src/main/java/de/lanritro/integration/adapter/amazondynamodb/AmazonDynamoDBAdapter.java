@@ -54,6 +54,7 @@ import com.amazonaws.services.dynamodbv2.model.UpdateItemResult;
 import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 import com.google.common.base.Charsets;
 import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
 
 import de.lanritro.integration.adapter.annotations.AdapterDescription;
 import de.lanritro.integration.adapter.annotations.AdapterIcon;
@@ -70,6 +71,7 @@ import de.lanritro.integration.server.license.RequiresLicense;
 import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -78,6 +80,7 @@ import java.nio.charset.CharsetEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +151,8 @@ public class AmazonDynamoDBAdapter implements Adapter {
     private static final String ACTION = "action";
     private static final String TABLE_TYPE = "table/";
     private static final String POLICYNAME = "AWSApplicationAutoscalingDynamoDBTablePolicy";
-    private static final CharsetEncoder UTF8_CHARSET_ENCODER = Charset.forName("UTF-8").newEncoder();
+    private static final int MAX_BATCH_WRITE_ITEMS = 25;
+    private static final ThreadLocal<CharsetEncoder> UTF8_CHARSET_ENCODER = ThreadLocal.withInitial(() -> Charset.forName("UTF-8").newEncoder());
 
     private final ConfigurationBean config = new ConfigurationBean(); //NOSONAR
     private Status status;
@@ -383,7 +387,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
                     attributeValue.withN(partitionKeyValue);
                     break;
                 case BINARY:
-                    attributeValue.withB(UTF8_CHARSET_ENCODER.encode(CharBuffer.wrap(partitionKeyValue)));
+                    attributeValue.withB(UTF8_CHARSET_ENCODER.get().encode(CharBuffer.wrap(partitionKeyValue)));
                     break;
                 default:
                     attributeValue.withS(partitionKeyValue);
@@ -430,7 +434,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
             ItemCollection<QueryOutcome> items = table.query(getQuerySpecObject(input));
 
             return getDocumentWithQueryResults(items);
-        } catch (AmazonDynamoDBException | DocumentException e) {
+        } catch (AmazonDynamoDBException | DocumentException | IllegalArgumentException e) {
             return returnErrorDocument(e.getMessage());
         }
     }
@@ -469,7 +473,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
                     if(element.getName().equals(KEY_CONDITION) && element.getText() != null){
                         String keyConditionExpression = element.getText();
                         if(StringUtils.isEmpty(keyConditionExpression))
-                            returnErrorDocument(PARTITION_KEY_IS_MANDATORY_MSG);
+                            throw new IllegalArgumentException(PARTITION_KEY_IS_MANDATORY_MSG);
                         spec.withKeyConditionExpression(keyConditionExpression);
                     }
                     else if(element.getName().equals(OTHER_FILTERS) && element.getText() != null) {
@@ -505,7 +509,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
         switch (parameterType){
             case NUMBER:
                 if(parameterValue.contains(",") || parameterValue.contains("."))
-                    valueMap.withNumber(parameterAlias, new Float(parameterValue));
+                    valueMap.withNumber(parameterAlias, new BigDecimal(parameterValue.replace(',', '.')));
                 else
                     valueMap.withNumber(parameterAlias, new Long(parameterValue));
                 break;
@@ -519,6 +523,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
     }
 
     public void buildClient() {
+        shutdownClient();
         BasicAWSCredentials awsCreds = new BasicAWSCredentials(config.getKeyId(), config.getSecretKey());
 
         amazonDynamoDB = AmazonDynamoDBClientBuilder.standard()
@@ -591,12 +596,15 @@ public class AmazonDynamoDBAdapter implements Adapter {
 
     private void enableAutoScaling() throws Exception {
         AWSApplicationAutoScalingClient aaClient = buildAutoScalingClient();
+        try {
+            defineScalableTarget(aaClient);
 
-        defineScalableTarget(aaClient);
+            TargetTrackingScalingPolicyConfiguration targetTrackingScalingPolicyConfiguration = configureScalingPolicy();
 
-        TargetTrackingScalingPolicyConfiguration targetTrackingScalingPolicyConfiguration = configureScalingPolicy();
-
-        putScalingPolicy(aaClient, targetTrackingScalingPolicyConfiguration);
+            putScalingPolicy(aaClient, targetTrackingScalingPolicyConfiguration);
+        } finally {
+            aaClient.shutdown();
+        }
     }
 
     private ScalableDimension setScalableDimensionType() {
@@ -658,10 +666,13 @@ public class AmazonDynamoDBAdapter implements Adapter {
 
     private void disableAutoScaling() throws Exception {
         AWSApplicationAutoScalingClient aaClient = buildAutoScalingClient();
+        try {
+            deleteScalingPolicy(aaClient);
 
-        deleteScalingPolicy(aaClient);
-
-        deleteScalableTarget(aaClient);
+            deleteScalableTarget(aaClient);
+        } finally {
+            aaClient.shutdown();
+        }
     }
 
     private void deleteScalingPolicy(AWSApplicationAutoScalingClient aaClient) {
@@ -758,12 +769,14 @@ public class AmazonDynamoDBAdapter implements Adapter {
             }
         });
 
-        batchOperations.addRequestItemsEntry(config.getTableName(), writeRequestList);
-
-        Map<String, List<WriteRequest>> unproccessedItems = amazonDynamoDB.batchWriteItem(batchOperations).getUnprocessedItems();
+        Map<String, List<WriteRequest>> unproccessedItems = new HashMap<>();
+        for (List<WriteRequest> writeRequests : Lists.partition(writeRequestList, MAX_BATCH_WRITE_ITEMS)) {
+            batchOperations.setRequestItems(Collections.singletonMap(config.getTableName(), writeRequests));
+            unproccessedItems.putAll(amazonDynamoDB.batchWriteItem(batchOperations).getUnprocessedItems());
+        }
 
         if(unproccessedItems.size() > 0){
-           returnErrorDocument(UNPROCESSED_ITEMS);
+           return returnErrorDocument(UNPROCESSED_ITEMS);
         }
 
         LOGGER.info("Batch operation completed successfully");
@@ -836,6 +849,8 @@ public class AmazonDynamoDBAdapter implements Adapter {
                 itemValues.put(subElement.attribute(NAME).getStringValue(), new AttributeValueUpdate().withAction(AttributeAction.PUT).withValue(getAttributeValue(subElement.attribute(TYPE).getStringValue(), subElement)));
             } else if( DELETE.equals(actionString)) {
                 itemValues.put(subElement.attribute(NAME).getStringValue(), new AttributeValueUpdate().withAction(AttributeAction.DELETE));
+            } else {
+                itemValues.put(subElement.attribute(NAME).getStringValue(), attributeValueUpdate);
             }
         });
         return itemValues;
@@ -1018,7 +1033,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
                 valueFromObject = attributeValue.getN();
                 break;
             case BINARY:
-                valueFromObject = attributeValue.getB().toString();
+                valueFromObject = StandardCharsets.UTF_8.decode(attributeValue.getB()).toString();
                 break;
             default:
                 valueFromObject = attributeValue.getS();
@@ -1143,7 +1158,14 @@ public class AmazonDynamoDBAdapter implements Adapter {
 
     @Override
     public void cleanup() throws AdapterException {
+        shutdownClient();
+    }
 
+    private void shutdownClient() {
+        if (amazonDynamoDB != null) {
+            amazonDynamoDB.shutdown();
+            amazonDynamoDB = null;
+        }
     }
 
     public static class ConfigurationBean {

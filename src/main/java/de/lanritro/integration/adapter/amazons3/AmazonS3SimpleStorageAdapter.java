@@ -91,8 +91,11 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
     private static final String XSTORE = "xstore:/";
     private static final String REQUIREDFIELD = "Required fields are missing. Please check parameters (Bucket or File)";
     private static final String PERMISSIONBUCKET = "You dont have permissions to access the Bucket: (";
+    private static final String PUBLICPERMISSIONREQUIRED = "Public Permission is not set properly cause PublicPermission parameter is required for this operation";
     private static final String ENABLED = "Enabled";
     private static final String SUSPENDED = "Suspended";
+    // GetBucketLocation gives these location codes instead of the region names
+    private static final Map<String, String> LEGACY_LOCATIONS = Map.of("US", "us-east-1", "EU", "eu-west-1");
 
     private final ConfigurationBean config = new ConfigurationBean();
     private Status status;
@@ -159,6 +162,8 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
         try {
             if (bucketRequired()) {
                 return returnErrorDocument(REQUIREDFIELD);
+            } else if (config.isPublicAccess() && Strings.isNullOrEmpty(config.getPublicPermission())) {
+                return returnErrorDocument(PUBLICPERMISSIONREQUIRED);
             } else if (checkBucketExist()) {
                 return addGrantsPermission(input);
             } else {
@@ -166,7 +171,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
             }
         } catch (AmazonS3Exception e) {
             return returnErrorDocument(PERMISSIONBUCKET + config.getBucket() + "). " + e.getMessage() + "");
-        } catch (DocumentException e) {
+        } catch (DocumentException | IllegalArgumentException e) {
             return returnErrorDocument(e.getMessage());
         }
     }
@@ -370,6 +375,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
     // ----------------------------------End Operations------------------------------------------------
 
     private void buildClient() {
+        shutdownClient();
         BasicAWSCredentials awsCreds = new BasicAWSCredentials(config.getKeyId(), config.getSecretKey());
         s3 = AmazonS3ClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(awsCreds))
                 .withRegion(config.getRegion()).build();
@@ -397,7 +403,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
         if (doSetPublicAccess()) {
             setPublicBucket();
         } else if (config.isPublicAccess() && Strings.isNullOrEmpty(config.getPublicPermission())) {
-            return returnErrorCreateBucket("Public Permission is not set properly cause PublicPermission parameter is required for this operation");
+            return returnErrorCreateBucket(PUBLICPERMISSIONREQUIRED);
         }
         return input;
     }
@@ -612,7 +618,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
         for (Bucket bucket : s3.listBuckets()) {
             Element elementbucket = returnElement
                     .addElement(BUCKETELEMENT)
-                    .addAttribute(REGIONATTRIBUTELEMENT, s3.getBucketLocation(bucket.getName()))
+                    .addAttribute(REGIONATTRIBUTELEMENT, getBucketRegion(bucket.getName()))
                     .addAttribute(NAMEATTRIBUTELEMENT, bucket.getName());
             unfilteredFileSearch(elementbucket, bucket);
         }
@@ -622,7 +628,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
     private void filterBucketSearch(Element returnElement) {
         Element elementbucket = returnElement
                 .addElement(BUCKETELEMENT)
-                .addAttribute(REGIONATTRIBUTELEMENT, s3.getBucketLocation(config.getBucket()))
+                .addAttribute(REGIONATTRIBUTELEMENT, getBucketRegion(config.getBucket()))
                 .addAttribute(NAMEATTRIBUTELEMENT, config.getBucket());
         if(StringUtils.isEmpty(config.getFile())){
             unfilteredFileBucketSearch(elementbucket);
@@ -650,8 +656,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
     }
 
     private void unfilteredFileSearch(Element elementbucket, Bucket bucket) {
-        ObjectListing objectList = s3.listObjects(bucket.getName());
-        List<S3ObjectSummary> objectsListSummary = objectList.getObjectSummaries();
+        List<S3ObjectSummary> objectsListSummary = listObjectSummaries(bucket.getName());
         for (S3ObjectSummary objectSummary : objectsListSummary) {
             ObjectMetadata objectMetadata =null;
             if(config.isIncludeObjectsMetadata()){
@@ -662,8 +667,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
         }
 
     private void unfilteredFileBucketSearch(Element elementbucket) {
-        ObjectListing objectList = s3.listObjects(config.getBucket());
-        List<S3ObjectSummary> objectsListSummary = objectList.getObjectSummaries();
+        List<S3ObjectSummary> objectsListSummary = listObjectSummaries(config.getBucket());
         for (S3ObjectSummary objectSummary : objectsListSummary) {
             ObjectMetadata objectMetadata =null;
             if(config.isIncludeObjectsMetadata()){
@@ -673,11 +677,21 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
         }
     }
 
+    private List<S3ObjectSummary> listObjectSummaries(String bucketName) {
+        ObjectListing objectList = s3.listObjects(bucketName);
+        List<S3ObjectSummary> objectsListSummary = new ArrayList<>(objectList.getObjectSummaries());
+        while (objectList.isTruncated()) {
+            objectList = s3.listNextBatchOfObjects(objectList);
+            objectsListSummary.addAll(objectList.getObjectSummaries());
+        }
+        return objectsListSummary;
+    }
+
     private void buildElementObject(S3ObjectSummary objectSummary, Element elementbucket, Bucket bucket,ObjectMetadata metadata) {
         Element elementObject = elementbucket.addElement(OBJECTELEMENT);
         elementObject.addAttribute(NAMEATTRIBUTELEMENT, objectSummary.getKey());
         if(bucket!=null) {
-            elementObject.addAttribute("url", "https://s3-" + config.region + ".amazonaws.com/" + bucket.getName() + "/" + objectSummary.getKey());
+            elementObject.addAttribute("url", "https://s3-" + elementbucket.attributeValue(REGIONATTRIBUTELEMENT) + ".amazonaws.com/" + bucket.getName() + "/" + objectSummary.getKey());
         }else{
             elementObject.addAttribute("url", "https://s3-" + config.region + ".amazonaws.com/" + config.getBucket() + "/" + objectSummary.getKey());
         }
@@ -823,7 +837,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
 
     private void deleteAllVersioningObject() {
         BucketVersioningConfiguration bucketVersion = s3.getBucketVersioningConfiguration(new GetBucketVersioningConfigurationRequest(config.getBucket()));
-        if (bucketVersion.getStatus().equals(ENABLED)) {
+        if (!bucketVersion.getStatus().equals(BucketVersioningConfiguration.OFF)) {
             VersionListing versionListing = s3.listVersions(
                     new ListVersionsRequest().withBucketName(config.getBucket()));
             while (true) {
@@ -896,7 +910,12 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
 
 
     private boolean checkBucketExist() {
-        return s3.doesBucketExistV2(config.getBucket()) && config.getRegion().equals(s3.getBucketLocation(config.getBucket()));
+        return s3.doesBucketExistV2(config.getBucket()) && config.getRegion().equals(getBucketRegion(config.getBucket()));
+    }
+
+    private String getBucketRegion(String bucketName) {
+        String location = s3.getBucketLocation(bucketName);
+        return LEGACY_LOCATIONS.getOrDefault(location, location);
     }
 
     private boolean doesBucketsAndFileToCopyExist() {
@@ -954,7 +973,14 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
 
     @Override
     public void cleanup() throws AdapterException {
-        // has no implementation
+        shutdownClient();
+    }
+
+    private void shutdownClient() {
+        if (s3 != null) {
+            s3.shutdown();
+            s3 = null;
+        }
     }
 
 

@@ -4,6 +4,7 @@ import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.simpledb.AmazonSimpleDB;
+import com.amazonaws.services.simpledb.AmazonSimpleDBClient;
 import com.amazonaws.services.simpledb.AmazonSimpleDBClientBuilder;
 import com.amazonaws.services.simpledb.model.AmazonSimpleDBException;
 import com.amazonaws.services.simpledb.model.BatchDeleteAttributesRequest;
@@ -18,6 +19,8 @@ import com.amazonaws.services.simpledb.model.DomainMetadataResult;
 import com.amazonaws.services.simpledb.model.GetAttributesRequest;
 import com.amazonaws.services.simpledb.model.GetAttributesResult;
 import com.amazonaws.services.simpledb.model.Item;
+import com.amazonaws.services.simpledb.model.ListDomainsRequest;
+import com.amazonaws.services.simpledb.model.ListDomainsResult;
 import com.amazonaws.services.simpledb.model.PutAttributesRequest;
 import com.amazonaws.services.simpledb.model.ReplaceableAttribute;
 import com.amazonaws.services.simpledb.model.ReplaceableItem;
@@ -375,6 +378,7 @@ public class AmazonSimpleDBAdapter implements Adapter {
     }
 
     private void buildClient() {
+        shutdownClient();
         BasicAWSCredentials awsCreds = new BasicAWSCredentials(config.getKeyId(), config.getSecretKey());
 
         simpleDB = AmazonSimpleDBClientBuilder
@@ -398,7 +402,7 @@ public class AmazonSimpleDBAdapter implements Adapter {
 
         Document document = DocumentFactory.getInstance().createDocument();
         Element  returnElement = DocumentFactory.getInstance().createElement(LISTDOMAINELEMENT);
-        List<String> listDomains = simpleDB.listDomains().getDomainNames();
+        List<String> listDomains = listDomainNames();
 
         //Iterate the Domains
 
@@ -578,8 +582,19 @@ public class AmazonSimpleDBAdapter implements Adapter {
 
     private boolean existDomain() {
         Predicate<String> domainName = domain -> domain.equals(config.getDomain());
-        List<String> listDomains = simpleDB.listDomains().getDomainNames();
+        List<String> listDomains = listDomainNames();
         return listDomains.stream().anyMatch(domainName);
+    }
+
+    private List<String> listDomainNames() throws AmazonSimpleDBException {
+        ListDomainsRequest listDomainsRequest = new ListDomainsRequest();
+        List<String> domainNames = new ArrayList<>();
+        do {
+            ListDomainsResult listDomainsResult = simpleDB.listDomains(listDomainsRequest);
+            domainNames.addAll(listDomainsResult.getDomainNames());
+            listDomainsRequest.setNextToken(listDomainsResult.getNextToken());
+        } while (listDomainsRequest.getNextToken() != null);
+        return domainNames;
     }
 
     private boolean checkEmptyDomain() {
@@ -610,7 +625,15 @@ public class AmazonSimpleDBAdapter implements Adapter {
 
     @Override
     public void cleanup() throws AdapterException {
-        // Nothing to do (each operation creates a new instance of the client)
+        // Each operation creates a new instance of the client: shut the last one down
+        shutdownClient();
+    }
+
+    private void shutdownClient() {
+        if (simpleDB != null) {
+            ((AmazonSimpleDBClient) simpleDB).shutdown();
+            simpleDB = null;
+        }
     }
 
     /**

@@ -106,10 +106,10 @@ class AmazonDynamoDBAdapterTest extends AdapterSteps {
         ok(ADAPTER, "CreateTable", null, table("updated"));
         ok(ADAPTER, "PutItem", ITEM, "tableName=updated");
         String update = "<Update><Item><Attribute name=\"title\" type=\"S\" value=\"Changed\" action=\"put\"/>"
-            + "<Attribute name=\"flag\" type=\"BOOL\" value=\"\" action=\"delete\"/></Item></Update>";
+            + "<Attribute name=\"flag\" type=\"BOOL\" value=\"\" action=\"delete\"/><Attribute name=\"count\" type=\"N\" value=\"8\" action=\"add\"/></Item></Update>";
         ok(ADAPTER, "UpdateItem", update, table("updated", "partitionKeyValue=a1", "sortKeyValue=1"));
         String item = getItem("updated", "a1", "1");
-        assertTrue(item.contains("value=\"Changed\"") && !item.contains("flag"), item);
+        assertTrue(item.contains("value=\"Changed\"") && !item.contains("flag") && item.contains("name=\"count\" type=\"N\" value=\"50\""), item);
     }
 
     @Test
@@ -134,5 +134,9 @@ class AmazonDynamoDBAdapterTest extends AdapterSteps {
         String found = ok(ADAPTER, "Query", query, "tableName=queried", "consistentRead=true");
         assertEquals(1, found.split("<Item>").length - 1, found);
         assertTrue(found.contains("name=\"title\" value=\"Hello\""), found);
+        ok(ADAPTER, "PutItem", "<Items><Item><Attribute name=\"id\" type=\"S\" value=\"a1\"/><Attribute name=\"sk\" type=\"N\" value=\"0.123456789\"/></Item></Items>", "tableName=queried");
+        String decimal = ok(ADAPTER, "Query", "<Query><KeyCondition>id = :id and sk = :sk</KeyCondition><QueryParameters><Parameter alias=\":id\" type=\"S\" value=\"a1\"/>"
+            + "<Parameter alias=\":sk\" type=\"N\" value=\"0,123456789\"/></QueryParameters></Query>", "tableName=queried");
+        assertTrue(decimal.contains("<Attribute name=\"sk\" value=\"0.123456789\"/>"), decimal);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 
@@ -43,6 +44,8 @@ class AmazonS3SimpleStorageAdapterTest extends AdapterSteps {
         assertTrue(fails(-1, ADAPTER, "CreateBucket", null).contains("Required fields are missing"));
         ok(ADAPTER, "CreateBucket", null, "bucket=versioned", "bucketVersion=Enabled");
         assertEquals(0, step(ADAPTER, "ChangeBucketVersion", null, "bucket=versioned", "bucketVersion=Enabled").status());
+        ok(ADAPTER, "CreateBucket", null, "bucket=useast", "region=us-east-1");
+        assertTrue(fails(0, ADAPTER, "CreateBucket", null, "bucket=useast", "region=us-east-1").contains("already exist"));
         ok(ADAPTER, "CreateBucket", null, "bucket=public", "publicAccess=true", "publicPermission=Read");
         String acl = ok(ADAPTER, "GetAccessControlList", null, "bucket=public");
         assertTrue(acl.contains("<Bucket Permission=\"READ\" Grant=\"http://acs.amazonaws.com/groups/global/AllUsers\"/>"), acl);
@@ -108,9 +111,18 @@ class AmazonS3SimpleStorageAdapterTest extends AdapterSteps {
         bucketWithObject("searched");
         ObjectMetadata metadata = new ObjectMetadata();
         metadata.addUserMetadata("owner", "me");
-        AmazonS3ClientBuilder.standard().withRegion("eu-central-1").withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("local", "local")))
-            .build().putObject("searched", "meta.txt", new ByteArrayInputStream("12345".getBytes(StandardCharsets.UTF_8)), metadata);
-        assertTrue(ok(ADAPTER, "Search", null).contains("<Bucket region=\"eu-central-1\" name=\"searched\"><Object name=\"a.txt\""));
+        AmazonS3 s3 = AmazonS3ClientBuilder.standard().withRegion("eu-central-1").withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("local", "local")))
+            .build();
+        s3.putObject("searched", "meta.txt", new ByteArrayInputStream("12345".getBytes(StandardCharsets.UTF_8)), metadata);
+        ok(ADAPTER, "CreateBucket", null, "bucket=paged");
+        for (int i = 0; i < 1001; i++) {
+            s3.putObject("paged", "object" + i, "x");
+        }
+        s3.shutdown();
+        String all = ok(ADAPTER, "Search", null);
+        assertTrue(all.contains("<Bucket region=\"eu-central-1\" name=\"searched\"><Object name=\"a.txt\""), all);
+        assertEquals(1001, all.split("amazonaws.com/paged/").length - 1);
+        assertEquals(1001, ok(ADAPTER, "Search", null, "bucket=paged").split("<Object ").length - 1);
         String bucket = ok(ADAPTER, "Search", null, "bucket=searched", "includeObjectsMetadata=true");
         assertTrue(bucket.contains("<Object name=\"meta.txt\" url=\"https://s3-eu-central-1.amazonaws.com/searched/meta.txt\"><Metadata contentLength=\"5\""), bucket);
         assertTrue(bucket.contains("eTag=\"827ccb0eea8a706c4c34a16891f84e7b\"") && bucket.contains("<UserMetadata owner=\"me\"/>"), bucket);
