@@ -28,7 +28,6 @@ import com.amazonaws.services.simpledb.model.SelectRequest;
 import com.amazonaws.services.simpledb.model.SelectResult;
 import com.google.common.base.Strings;
 
-import de.lanritro.integration.adapter.amazons3.AmazonS3SimpleStorageAdapter;
 import de.lanritro.integration.adapter.annotations.AdapterDescription;
 import de.lanritro.integration.adapter.annotations.AdapterOperation;
 import de.lanritro.integration.adapter.annotations.AdapterParameter;
@@ -69,7 +68,7 @@ import org.slf4j.LoggerFactory;
     version = "1.0.0"
 )
 public class AmazonSimpleDBAdapter implements Adapter {
-    private static final Logger LOGGER =  LoggerFactory.getLogger(AmazonS3SimpleStorageAdapter.class);
+    private static final Logger LOGGER =  LoggerFactory.getLogger(AmazonSimpleDBAdapter.class);
 
     private static final String STORING_S3_METADATA_STARTED              = "Storing S3 Object Metadata ...";
     private static final String STORING_S3_METADATA_SUCCESS              = "S3 Object Metadata stored successfully";
@@ -344,8 +343,8 @@ public class AmazonSimpleDBAdapter implements Adapter {
     	List<ReplaceableAttribute> replaceableAttributes = new ArrayList<>();
 
     	replaceableAttributes.add(new ReplaceableAttribute("url", bucketObjectElement.attributeValue("url"), config.getReplaceExistingAttributes()));
-    	replaceableAttributes.add(new ReplaceableAttribute("bucketName", bucketName, config.getReplaceExistingAttributes()));
-    	replaceableAttributes.add(new ReplaceableAttribute("bucketRegion", bucketRegion, config.getReplaceExistingAttributes()));
+    	replaceableAttributes.add(new ReplaceableAttribute(BUCKET_NAME, bucketName, config.getReplaceExistingAttributes()));
+    	replaceableAttributes.add(new ReplaceableAttribute(BUCKET_REGION, bucketRegion, config.getReplaceExistingAttributes()));
 
     	objectMetadataElements.forEach(metadataElement -> {
     		replaceableAttributes.add(getMetadataType(metadataElement));
@@ -542,9 +541,7 @@ public class AmazonSimpleDBAdapter implements Adapter {
     }
 
     private X4Document getDomainMetadata() throws DocumentException, AmazonSimpleDBException {
-    	X4Document domainMetadataDocument = X4DocumentFactory.createX4Document(buildDomainMetadataResultXML());
-
-    	return domainMetadataDocument;
+    	return X4DocumentFactory.createX4Document(buildDomainMetadataResultXML());
     }
 
     private Document buildDomainMetadataResultXML() throws DocumentException, AmazonSimpleDBException {
