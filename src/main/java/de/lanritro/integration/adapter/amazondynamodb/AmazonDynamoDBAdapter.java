@@ -319,7 +319,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
 
         buildClient();
 
-        if(partitionKeyAndPartitionKeyValueInformed())
+        if(partitionKeyOrValueMissing())
             return returnErrorDocument("Partition Key and Partition Key Value are required parameters for this operation");
 
         try {
@@ -348,7 +348,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
 
     private X4Document batchGetMultipleItems(X4Document input) throws DocumentException {
         Document document = DocumentFactory.getInstance().createDocument();
-        Element listItemELement = DocumentFactory.getInstance().createElement(RESULT);
+        Element listItemElement = DocumentFactory.getInstance().createElement(RESULT);
         BatchGetItemRequest batchGetItemRequest ;
         KeysAndAttributes keysAndAttributes = new KeysAndAttributes();
 
@@ -376,21 +376,21 @@ public class AmazonDynamoDBAdapter implements Adapter {
 
         BatchGetItemResult batchGetItemsResult = amazonDynamoDB.batchGetItem(batchGetItemRequest);
 
-        return getBatchGetItemResult(document, listItemELement, batchGetItemsResult);
+        return getBatchGetItemResult(document, listItemElement, batchGetItemsResult);
     }
 
-    private AttributeValue getAttributeValue(String partitionKeyValue, String type) {
+    private AttributeValue getAttributeValue(String keyValue, String type) {
         AttributeValue attributeValue = new AttributeValue();
         try {
             switch (type){
                 case NUMBER:
-                    attributeValue.withN(partitionKeyValue);
+                    attributeValue.withN(keyValue);
                     break;
                 case BINARY:
-                    attributeValue.withB(UTF8_CHARSET_ENCODER.get().encode(CharBuffer.wrap(partitionKeyValue)));
+                    attributeValue.withB(UTF8_CHARSET_ENCODER.get().encode(CharBuffer.wrap(keyValue)));
                     break;
                 default:
-                    attributeValue.withS(partitionKeyValue);
+                    attributeValue.withS(keyValue);
                     break;
             }
         } catch (CharacterCodingException e) {
@@ -399,10 +399,10 @@ public class AmazonDynamoDBAdapter implements Adapter {
         return attributeValue;
     }
 
-    private X4Document getBatchGetItemResult(Document document, Element listItemELement, BatchGetItemResult batchGetItemsResult) {
+    private X4Document getBatchGetItemResult(Document document, Element listItemElement, BatchGetItemResult batchGetItemsResult) {
         List<Map<String,AttributeValue>> items = batchGetItemsResult.getResponses().get(config.getTableName());
-        items.forEach(item -> listItemELement.add(buildGetItemOutputXMLDocument(item)));
-        document.add(listItemELement);
+        items.forEach(item -> listItemElement.add(buildGetItemOutputXMLDocument(item)));
+        document.add(listItemElement);
         return X4DocumentFactory.createX4Document(document);
     }
 
@@ -441,14 +441,14 @@ public class AmazonDynamoDBAdapter implements Adapter {
 
     private X4Document getDocumentWithQueryResults(ItemCollection<QueryOutcome> items) {
         Document document = DocumentFactory.getInstance().createDocument();
-        Element listItemELement = DocumentFactory.getInstance().createElement(RESULT);
-        listItemELement.addAttribute(HAS_MORE_PAGES, Boolean.toString(items.getLastLowLevelResult() != null));
+        Element listItemElement = DocumentFactory.getInstance().createElement(RESULT);
+        listItemElement.addAttribute(HAS_MORE_PAGES, Boolean.toString(items.getLastLowLevelResult() != null));
         IteratorSupport iterator = items.iterator();
 
         while(iterator.hasNext())
-            listItemELement.add(getQueryResultItemElement(iterator));
+            listItemElement.add(getQueryResultItemElement(iterator));
 
-        document.add(listItemELement);
+        document.add(listItemElement);
         return X4DocumentFactory.createX4Document(document);
     }
 
@@ -607,14 +607,14 @@ public class AmazonDynamoDBAdapter implements Adapter {
         }
     }
 
-    private ScalableDimension setScalableDimensionType() {
+    private ScalableDimension getScalableDimension() {
         if(config.getScalableType().equals(READ_CAPACITY))
             return ScalableDimension.DynamodbTableReadCapacityUnits;
         else
             return ScalableDimension.DynamodbTableWriteCapacityUnits;
     }
 
-    private MetricType setMetricType() {
+    private MetricType getMetricType() {
         if(config.getScalableType().equals(READ_CAPACITY))
             return MetricType.DynamoDBReadCapacityUtilization;
         else
@@ -634,7 +634,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
         RegisterScalableTargetRequest rstRequest = new RegisterScalableTargetRequest()
                 .withServiceNamespace(ServiceNamespace.Dynamodb)
                 .withResourceId(TABLE_TYPE + config.getTableName())
-                .withScalableDimension(setScalableDimensionType())
+                .withScalableDimension(getScalableDimension())
                 .withMinCapacity(config.getScalingMinCapacity())
                 .withMaxCapacity(config.getScalingMaxCapacity())
                 .withRoleARN(config.getArnRole());
@@ -646,7 +646,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
         return new TargetTrackingScalingPolicyConfiguration()
                 .withPredefinedMetricSpecification(
                         new PredefinedMetricSpecification()
-                                .withPredefinedMetricType(setMetricType()))
+                                .withPredefinedMetricType(getMetricType()))
                 .withTargetValue(config.getScalingTargetValue())
                 .withScaleInCooldown(config.getScalingInCooldown())
                 .withScaleOutCooldown(config.getScalingOutCooldown());
@@ -655,7 +655,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
     private void putScalingPolicy(AWSApplicationAutoScalingClient aaClient, TargetTrackingScalingPolicyConfiguration targetTrackingScalingPolicyConfiguration) {
         PutScalingPolicyRequest pspRequest = new PutScalingPolicyRequest()
                 .withServiceNamespace(ServiceNamespace.Dynamodb)
-                .withScalableDimension(setScalableDimensionType())
+                .withScalableDimension(getScalableDimension())
                 .withResourceId(TABLE_TYPE + config.getTableName())
                 .withPolicyName(POLICYNAME)
                 .withPolicyType(PolicyType.TargetTrackingScaling)
@@ -678,7 +678,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
     private void deleteScalingPolicy(AWSApplicationAutoScalingClient aaClient) {
         DeleteScalingPolicyRequest deleteScalingPolicyRequest = new DeleteScalingPolicyRequest()
                     .withServiceNamespace(ServiceNamespace.Dynamodb)
-                    .withScalableDimension(setScalableDimensionType())
+                    .withScalableDimension(getScalableDimension())
                     .withResourceId(TABLE_TYPE + config.getTableName())
                     .withPolicyName(POLICYNAME);
 
@@ -688,7 +688,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
     private void deleteScalableTarget(AWSApplicationAutoScalingClient aaClient) {
         DeregisterScalableTargetRequest deleteScalableTargetRequest = new DeregisterScalableTargetRequest()
                 .withServiceNamespace(ServiceNamespace.Dynamodb)
-                .withScalableDimension(setScalableDimensionType())
+                .withScalableDimension(getScalableDimension())
                 .withResourceId(TABLE_TYPE + config.getTableName());
         aaClient.deregisterScalableTarget(deleteScalableTargetRequest);
 
@@ -712,7 +712,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
 
     private Document listTable(X4Document input) {
         Document document = DocumentFactory.getInstance().createDocument();
-        Element listItemELement = DocumentFactory.getInstance().createElement(RESULT);
+        Element listItemElement = DocumentFactory.getInstance().createElement(RESULT);
 
         DynamoDB dynamoDB = new DynamoDB(amazonDynamoDB);
 
@@ -720,10 +720,10 @@ public class AmazonDynamoDBAdapter implements Adapter {
 
         tables.forEach(temp -> {
             Element tableElement = DocumentFactory.getInstance().createElement(temp.getTableName());
-            listItemELement.add(tableElement);
+            listItemElement.add(tableElement);
         });
 
-        document.add(listItemELement);
+        document.add(listItemElement);
 
         return document;
     }
@@ -769,13 +769,13 @@ public class AmazonDynamoDBAdapter implements Adapter {
             }
         });
 
-        Map<String, List<WriteRequest>> unproccessedItems = new HashMap<>();
+        Map<String, List<WriteRequest>> unprocessedItems = new HashMap<>();
         for (List<WriteRequest> writeRequests : Lists.partition(writeRequestList, MAX_BATCH_WRITE_ITEMS)) {
             batchOperations.setRequestItems(Collections.singletonMap(config.getTableName(), writeRequests));
-            unproccessedItems.putAll(amazonDynamoDB.batchWriteItem(batchOperations).getUnprocessedItems());
+            unprocessedItems.putAll(amazonDynamoDB.batchWriteItem(batchOperations).getUnprocessedItems());
         }
 
-        if(unproccessedItems.size() > 0){
+        if(unprocessedItems.size() > 0){
            return returnErrorDocument(UNPROCESSED_ITEMS);
         }
 
@@ -920,9 +920,9 @@ public class AmazonDynamoDBAdapter implements Adapter {
         Map<String, AttributeValue> itemsMap = amazonDynamoDB.getItem(request).getItem();
 
         Document document = DocumentFactory.getInstance().createDocument();
-        Element listItemELement = DocumentFactory.getInstance().createElement(RESULT);
-        listItemELement.add(buildGetItemOutputXMLDocument(itemsMap));
-        document.add(listItemELement);
+        Element listItemElement = DocumentFactory.getInstance().createElement(RESULT);
+        listItemElement.add(buildGetItemOutputXMLDocument(itemsMap));
+        document.add(listItemElement);
 
         return X4DocumentFactory.createX4Document(document);
     }
@@ -937,16 +937,16 @@ public class AmazonDynamoDBAdapter implements Adapter {
 
     private X4Document deleteItem(X4Document input) {
 
-        if(!partitionKeyAndPartitionKeyValueInformed()) {
+        if(!partitionKeyOrValueMissing()) {
 
-            DeleteItemRequest deleteItemaRequest = new DeleteItemRequest().withKey(getPrimaryKey()).withTableName(config.getTableName());
+            DeleteItemRequest deleteItemRequest = new DeleteItemRequest().withKey(getPrimaryKey()).withTableName(config.getTableName());
 
             // Look the item up first so a missing item can be reported
             GetItemRequest request = new GetItemRequest().withKey(getPrimaryKey()).withTableName(config.getTableName());
             if (amazonDynamoDB.getItem(request).getItem() != null) {
-                amazonDynamoDB.deleteItem(deleteItemaRequest);
+                amazonDynamoDB.deleteItem(deleteItemRequest);
             } else {
-                setStatusZERODocument("Item: (" + config.getPartitionKeyValue() + ") do not exist");
+                setStatusZero("Item: (" + config.getPartitionKeyValue() + ") do not exist");
                 return input;
             }
 
@@ -971,38 +971,38 @@ public class AmazonDynamoDBAdapter implements Adapter {
             return input;
 
         } catch (ResourceNotFoundException e) {
-            setStatusZERODocument("Table (" + config.getTableName() + ") do not found");
+            setStatusZero("Table (" + config.getTableName() + ") do not found");
             return input;
         }
     }
 
     private HashMap<String, AttributeValue> getPrimaryKey() {
-        HashMap<String, AttributeValue> hashKeyGet = new HashMap<>();
+        HashMap<String, AttributeValue> primaryKey = new HashMap<>();
 
-        getPartitionKeyByType(hashKeyGet);
+        putPartitionKeyByType(primaryKey);
 
-        getSortKeyByType(hashKeyGet);
+        putSortKeyByType(primaryKey);
 
-        return hashKeyGet;
+        return primaryKey;
     }
 
-    private void getPartitionKeyByType(HashMap<String, AttributeValue> hashKeyGet) {
+    private void putPartitionKeyByType(HashMap<String, AttributeValue> primaryKey) {
         if(config.getPartitionType().equalsIgnoreCase(NUMBER))
-            hashKeyGet.put(config.getPartitionKey(), new AttributeValue().withN(config.getPartitionKeyValue()));
+            primaryKey.put(config.getPartitionKey(), new AttributeValue().withN(config.getPartitionKeyValue()));
         else if(config.getPartitionType().equalsIgnoreCase(BINARY))
-            hashKeyGet.put(config.getPartitionKey(), new AttributeValue().withB(ByteBuffer.wrap(config.getPartitionKeyValue().getBytes(Charsets.UTF_8))));
+            primaryKey.put(config.getPartitionKey(), new AttributeValue().withB(ByteBuffer.wrap(config.getPartitionKeyValue().getBytes(Charsets.UTF_8))));
         else
-            hashKeyGet.put(config.getPartitionKey(), new AttributeValue().withS(config.getPartitionKeyValue()));
+            primaryKey.put(config.getPartitionKey(), new AttributeValue().withS(config.getPartitionKeyValue()));
     }
 
-    private void getSortKeyByType(HashMap<String, AttributeValue> hashKeyGet) {
-        if(!sortKeyandSortKeyValueInformed()) {
+    private void putSortKeyByType(HashMap<String, AttributeValue> primaryKey) {
+        if(!sortKeyOrValueMissing()) {
             if(NUMBER.equals(config.getSortType()))
-                hashKeyGet.put(config.getSortKey(), new AttributeValue().withN(config.getSortKeyValue()));
+                primaryKey.put(config.getSortKey(), new AttributeValue().withN(config.getSortKeyValue()));
             else if (BINARY.equals(config.getSortType()))
-                hashKeyGet.put(config.getSortKey(), new AttributeValue().withB(ByteBuffer.wrap((config.getSortKeyValue().getBytes(Charsets.UTF_8)))));
+                primaryKey.put(config.getSortKey(), new AttributeValue().withB(ByteBuffer.wrap((config.getSortKeyValue().getBytes(Charsets.UTF_8)))));
             else
-                hashKeyGet.put(config.getSortKey(), new AttributeValue().withS(config.getSortKeyValue()));
+                primaryKey.put(config.getSortKey(), new AttributeValue().withS(config.getSortKeyValue()));
         }
     }
 
@@ -1043,7 +1043,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
     }
 
     private void addItemElementAttributes(Element itemElement, String partitionKey, String partitionKeyValue, String sortedKey, String sortedKeyValue) {
-        if(!sortKeyandSortKeyValueInformed() || !StringUtils.isEmpty(sortedKeyValue) && !StringUtils.isEmpty(sortedKey)) {
+        if(!sortKeyOrValueMissing() || !StringUtils.isEmpty(sortedKeyValue) && !StringUtils.isEmpty(sortedKey)) {
             itemElement.addAttribute(SORTKEYVALUE, sortedKeyValue);
             itemElement.addAttribute(SORTKEY, sortedKey);
         }
@@ -1113,11 +1113,11 @@ public class AmazonDynamoDBAdapter implements Adapter {
         return Strings.isNullOrEmpty(config.getPartitionKey());
     }
 
-    private boolean sortKeyandSortKeyValueInformed() {
+    private boolean sortKeyOrValueMissing() {
         return Strings.isNullOrEmpty(config.getSortKey()) || Strings.isNullOrEmpty(config.getSortKeyValue());
     }
 
-    private boolean partitionKeyAndPartitionKeyValueInformed() {
+    private boolean partitionKeyOrValueMissing() {
         return Strings.isNullOrEmpty(config.getPartitionKey()) || Strings.isNullOrEmpty(config.getPartitionKeyValue());
     }
 
@@ -1141,7 +1141,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
         return X4DocumentFactory.createX4Document(message, StandardCharsets.UTF_8.name(), null);
     }
 
-    private void setStatusZERODocument(String message) {
+    private void setStatusZero(String message) {
         LOGGER.warn(message);
         status.setStatus(0);
     }
