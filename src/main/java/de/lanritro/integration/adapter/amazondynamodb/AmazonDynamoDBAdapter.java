@@ -349,10 +349,8 @@ public class AmazonDynamoDBAdapter implements Adapter {
     private X4Document batchGetMultipleItems(X4Document input) throws DocumentException {
         Document document = DocumentFactory.getInstance().createDocument();
         Element listItemElement = DocumentFactory.getInstance().createElement(RESULT);
-        BatchGetItemRequest batchGetItemRequest ;
+        BatchGetItemRequest batchGetItemRequest = new BatchGetItemRequest();
         KeysAndAttributes keysAndAttributes = new KeysAndAttributes();
-
-        batchGetItemRequest = new BatchGetItemRequest();
 
         List<Element> mainElements = getMainElements(input);
 
@@ -443,7 +441,7 @@ public class AmazonDynamoDBAdapter implements Adapter {
         Document document = DocumentFactory.getInstance().createDocument();
         Element listItemElement = DocumentFactory.getInstance().createElement(RESULT);
         listItemElement.addAttribute(HAS_MORE_PAGES, Boolean.toString(items.getLastLowLevelResult() != null));
-        IteratorSupport iterator = items.iterator();
+        IteratorSupport<Item, QueryOutcome> iterator = items.iterator();
 
         while(iterator.hasNext())
             listItemElement.add(getQueryResultItemElement(iterator));
@@ -452,9 +450,9 @@ public class AmazonDynamoDBAdapter implements Adapter {
         return X4DocumentFactory.createX4Document(document);
     }
 
-    private Element getQueryResultItemElement(IteratorSupport iterator) {
+    private Element getQueryResultItemElement(IteratorSupport<Item, QueryOutcome> iterator) {
         Element itemElement = DocumentFactory.getInstance().createElement(ITEM);
-        Item item = (Item) iterator.next();
+        Item item = iterator.next();
         Map<String, Object> itemAttributeTypes = item.asMap();
         itemAttributeTypes.forEach((key, value) -> {
             Element attributeElement = DocumentFactory.getInstance().createElement(ATTRIBUTE);
@@ -511,10 +509,10 @@ public class AmazonDynamoDBAdapter implements Adapter {
                 if(parameterValue.contains(",") || parameterValue.contains("."))
                     valueMap.withNumber(parameterAlias, new BigDecimal(parameterValue.replace(',', '.')));
                 else
-                    valueMap.withNumber(parameterAlias, new Long(parameterValue));
+                    valueMap.withNumber(parameterAlias, Long.valueOf(parameterValue));
                 break;
             case BOOLEAN:
-                valueMap.withBoolean(parameterAlias, new Boolean(parameterValue));
+                valueMap.withBoolean(parameterAlias, Boolean.valueOf(parameterValue));
                 break;
             default:
                 valueMap.withString(parameterAlias, parameterValue);
@@ -843,11 +841,9 @@ public class AmazonDynamoDBAdapter implements Adapter {
                     break;
             }
 
-            String actionString = subElement.attribute(ACTION).getStringValue().toUpperCase();
-
-            if(PUT.equals(actionString)) {
+            if(PUT.equals(action)) {
                 itemValues.put(subElement.attribute(NAME).getStringValue(), new AttributeValueUpdate().withAction(AttributeAction.PUT).withValue(getAttributeValue(subElement.attribute(TYPE).getStringValue(), subElement)));
-            } else if( DELETE.equals(actionString)) {
+            } else if( DELETE.equals(action)) {
                 itemValues.put(subElement.attribute(NAME).getStringValue(), new AttributeValueUpdate().withAction(AttributeAction.DELETE));
             } else {
                 itemValues.put(subElement.attribute(NAME).getStringValue(), attributeValueUpdate);
@@ -1077,7 +1073,6 @@ public class AmazonDynamoDBAdapter implements Adapter {
             } else if (checkAttributeType(typeValue, BOOLEAN)) {
                 element.addAttribute(TYPE, BOOLEAN).addAttribute(VALUE, itemsMap.get(key).getBOOL().toString());
             } else if (checkAttributeType(typeValue, MAP_DATATYPE)) {
-                itemsMap.get(key).getM();
                 element.addAttribute(TYPE, MAP);
                 addItemAttributesToAttributesElements(itemsMap.get(key).getM(), element);
             } else if (checkAttributeType(typeValue, LIST_DATATYPE)) {
@@ -1126,9 +1121,9 @@ public class AmazonDynamoDBAdapter implements Adapter {
     }
 
     private boolean requiredAutoScalingParameters(){
-        return (config.getScalingMinCapacity() == 0 || config.getScalingMaxCapacity() == 0 || config.getScalingInCooldown() == 0 ||
+        return config.getScalingMinCapacity() == 0 || config.getScalingMaxCapacity() == 0 || config.getScalingInCooldown() == 0 ||
                 config.getScalingOutCooldown() == 0  || config.getScalingTargetValue() == null || Strings.isNullOrEmpty(config.getScalableType()) ||
-                Strings.isNullOrEmpty(config.getArnRole())) ? true : false;
+                Strings.isNullOrEmpty(config.getArnRole());
     }
 
     private List<Element> getMainElements(X4Document input) throws DocumentException {
