@@ -396,8 +396,8 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
 
     private X4Document setBucketConfiguration(X4Document input) {
         if (doSetBucketVersion()) {
-            setBuckerVersion();
-        } else if (!Strings.isNullOrEmpty(config.getBucketVersion()) && ((SUSPENDED).equals(config.getBucketVersion()))) {
+            setBucketVersion();
+        } else if (!Strings.isNullOrEmpty(config.getBucketVersion()) && SUSPENDED.equals(config.getBucketVersion())) {
             return returnErrorCreateBucket("Bucket can not be create in SUSPENDED BucketVersion state");
         }
         if (doSetPublicAccess()) {
@@ -413,7 +413,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
     }
 
     private boolean doSetBucketVersion() {
-        return !Strings.isNullOrEmpty(config.getBucketVersion()) && ((ENABLED).equals(config.getBucketVersion()));
+        return !Strings.isNullOrEmpty(config.getBucketVersion()) && ENABLED.equals(config.getBucketVersion());
     }
 
     private void setPublicBucket() {
@@ -426,7 +426,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
     private X4Document changeBucketVersion(X4Document input) {
         BucketVersioningConfiguration bucketVersion = s3.getBucketVersioningConfiguration(new GetBucketVersioningConfigurationRequest(config.getBucket()));
         if (!new BucketVersioningConfiguration(config.getBucketVersion()).getStatus().equals(bucketVersion.getStatus())) {
-            setBuckerVersion();
+            setBucketVersion();
             return input;
         } else {
             status.setStatus(0);
@@ -434,7 +434,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
         }
     }
 
-    private void setBuckerVersion() {
+    private void setBucketVersion() {
         SetBucketVersioningConfigurationRequest setBucketVersioningConfigurationRequest =
                 new SetBucketVersioningConfigurationRequest(config.getBucket(), new BucketVersioningConfiguration(config.getBucketVersion()));
         s3.setBucketVersioningConfiguration(setBucketVersioningConfigurationRequest);
@@ -447,7 +447,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
         Document document = DocumentFactory.getInstance().createDocument();
         Element returnElement = DocumentFactory.getInstance().createElement("AccessControlList");
         for (Grant grant : grants) {
-            returnElement.addElement(Strings.isNullOrEmpty(config.getFile()) ? "Bucket" : "Object")
+            returnElement.addElement(Strings.isNullOrEmpty(config.getFile()) ? BUCKETELEMENT : OBJECTELEMENT)
                     .addAttribute("Permission", grant.getPermission().toString())
                     .addAttribute("Grant", grant.getGrantee().getIdentifier());
         }
@@ -468,7 +468,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
 
     private void setPublicAccess(AccessControlList accessControlList) {
         accessControlList.grantPermission(GroupGrantee.AllUsers, Permission.valueOf(config.getPublicPermission()));
-        setBuckerOrObjectACL(accessControlList);
+        setBucketOrObjectACL(accessControlList);
     }
 
     private void setGrantsAccess(X4Document input, AccessControlList accessControlList) throws DocumentException {
@@ -476,7 +476,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
         mainElements.forEach(element -> {
             CanonicalGrantee canonicalGrantee = new CanonicalGrantee(element.attribute("id").getStringValue());
             addPermission(accessControlList, element, canonicalGrantee);
-            setBuckerOrObjectACL(accessControlList);
+            setBucketOrObjectACL(accessControlList);
         });
     }
 
@@ -493,7 +493,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
         List<Element> mainElements = input.getAsDocument().getRootElement().elements();
         mainElements.forEach(element -> {
             accessControlList.revokeAllPermissions(new CanonicalGrantee(element.attribute("id").getStringValue()));
-            setBuckerOrObjectACL(accessControlList);
+            setBucketOrObjectACL(accessControlList);
         });
         return input;
     }
@@ -501,7 +501,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
     private X4Document revokePublicPermission(X4Document input) {
         AccessControlList accessControlList =selectBucketOrObjectACL();
         accessControlList.revokeAllPermissions(GroupGrantee.AllUsers);
-        setBuckerOrObjectACL(accessControlList);
+        setBucketOrObjectACL(accessControlList);
         return input;
     }
 
@@ -516,7 +516,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
         }
         return acl;
     }
-    private void setBuckerOrObjectACL(AccessControlList accessControlList) {
+    private void setBucketOrObjectACL(AccessControlList accessControlList) {
         if (Strings.isNullOrEmpty(config.getFile())) {
             s3.setBucketAcl(config.getBucket(), accessControlList);
         } else {
@@ -799,7 +799,7 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
         DeleteObjectsRequest deleteObjectRequest = new DeleteObjectsRequest(config.getBucket());
         List<Element> mainElements = input.getAsDocument().getRootElement().elements();
         List<DeleteObjectsRequest.KeyVersion> keys = new ArrayList<>();
-        mainElements.forEach(element -> keys.add(new DeleteObjectsRequest.KeyVersion(element.attribute("name").getStringValue())));
+        mainElements.forEach(element -> keys.add(new DeleteObjectsRequest.KeyVersion(element.attribute(NAMEATTRIBUTELEMENT).getStringValue())));
         deleteObjectRequest.setKeys(keys);
         s3.deleteObjects(deleteObjectRequest);
         return  input;
@@ -823,8 +823,8 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
     private void deleteAllObject() {
         ObjectListing objectListing = s3.listObjects(config.getBucket());
         while (true) {
-            for (Iterator<?> iterator = objectListing.getObjectSummaries().iterator(); iterator.hasNext();) {
-                S3ObjectSummary summary = (S3ObjectSummary) iterator.next();
+            for (Iterator<S3ObjectSummary> iterator = objectListing.getObjectSummaries().iterator(); iterator.hasNext();) {
+                S3ObjectSummary summary = iterator.next();
                 s3.deleteObject(config.getBucket(), summary.getKey());
             }
             if (objectListing.isTruncated()) {
@@ -841,8 +841,8 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
             VersionListing versionListing = s3.listVersions(
                     new ListVersionsRequest().withBucketName(config.getBucket()));
             while (true) {
-                for (Iterator<?> iterator = versionListing.getVersionSummaries().iterator(); iterator.hasNext();) {
-                    S3VersionSummary vs = (S3VersionSummary) iterator.next();
+                for (Iterator<S3VersionSummary> iterator = versionListing.getVersionSummaries().iterator(); iterator.hasNext();) {
+                    S3VersionSummary vs = iterator.next();
                     s3.deleteVersion(config.getBucket(), vs.getKey(), vs.getVersionId());
                 }
                 if (versionListing.isTruncated()) {
