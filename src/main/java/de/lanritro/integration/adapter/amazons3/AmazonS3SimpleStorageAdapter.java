@@ -821,17 +821,8 @@ public class AmazonS3SimpleStorageAdapter implements Adapter {
     }
 
     private void deleteAllObject() {
-        ObjectListing objectListing = s3.listObjects(config.getBucket());
-        while (true) {
-            for (Iterator<S3ObjectSummary> iterator = objectListing.getObjectSummaries().iterator(); iterator.hasNext();) {
-                S3ObjectSummary summary = iterator.next();
-                s3.deleteObject(config.getBucket(), summary.getKey());
-            }
-            if (objectListing.isTruncated()) {
-                objectListing = s3.listNextBatchOfObjects(objectListing);
-            } else {
-                break;
-            }
+        for (S3ObjectSummary summary : listObjectSummaries(config.getBucket())) {
+            s3.deleteObject(config.getBucket(), summary.getKey());
         }
     }
 
